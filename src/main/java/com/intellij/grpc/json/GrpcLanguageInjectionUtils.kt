@@ -1,0 +1,10 @@
+package com.intellij.grpc.json
+
+import com.intellij.httpClient.http.request.microservices.getHttpRequestByInjectedBodyFile
+import com.intellij.httpClient.http.request.psi.HttpRequest
+import com.intellij.psi.PsiFile
+
+object GrpcLanguageInjectionUtils {
+    fun findGrpcMethodByInjectedFragment(maybeInjectedJson: PsiFile): HttpRequest? =
+        maybeInjectedJson.getHttpRequestByInjectedBodyFile()?.takeIf { it.httpMethod == "GRPC" }
+}

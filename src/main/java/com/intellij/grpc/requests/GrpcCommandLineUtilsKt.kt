@@ -1,0 +1,34 @@
+@file:JvmName("GrpcCommandLineUtilsKt")
+
+package com.intellij.grpc.requests
+
+import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.GeneralCommandLine
+import com.intellij.execution.process.ProcessOutput
+import com.intellij.execution.util.ExecUtil
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.progress.ProgressManager
+
+fun executeCommandAndGetOutputAsString(cli: GeneralCommandLine) : String? {
+  ProgressManager.checkCanceled()
+  val output: ProcessOutput;
+  try {
+    val logger = Logger.getInstance("GrpcCommandLineUtils")
+    logger.warn("protoc command: ${cli.preparedCommandLine}")
+    output = ExecUtil.execAndGetOutput(cli)
+  } catch (ex : ExecutionException) {
+    val logger = Logger.getInstance("GrpcCommandLineUtils")
+    logger.warn("Unable to execute command. Command is: \"${cli.commandLineString}\"")
+    logger.warn(ex.message)
+    return null;
+  }
+  if (output.exitCode != 0) {
+    val logger = Logger.getInstance("GrpcCommandLineUtils")
+    logger.warn("Unable to execute command. Command is: \"${cli.commandLineString}\"")
+    logger.warn("Nested exception is: ${output.stderr}")
+    return null
+  }
+  val logger = Logger.getInstance("GrpcCommandLineUtils")
+  logger.warn("Stdout of protoc invocation: '${output.stdout}'")
+  return output.stdout;
+}

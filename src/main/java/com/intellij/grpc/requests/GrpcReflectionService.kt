@@ -1,0 +1,53 @@
+package com.intellij.grpc.requests
+
+import com.google.protobuf.DescriptorProtos.FileDescriptorProto
+import com.google.protobuf.DescriptorProtos.MethodDescriptorProto
+import com.intellij.grpc.requests.execution.GrpcReflectionResponse
+import com.intellij.grpc.requests.execution.findProtoDescriptorsWithSymbolRequest
+import com.intellij.grpc.requests.execution.listServicesRequest
+import com.intellij.grpc.restClient.execution.GrpcReflectionWrappingRequest
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+
+@Service(Service.Level.PROJECT)
+class GrpcReflectionService(private val project: Project) {
+  private val expirableServicesCache: ExpirableFutureTaskCache<ServicesKey, List<String>> =
+    ExpirableFutureTaskCache(valueComputation = ::retrieveServices)
+
+  private val expirableDescriptorsCache: ExpirableFutureTaskCache<MethodsByServiceKey, List<FileDescriptorProto>> =
+    ExpirableFutureTaskCache(valueComputation = ::retrieveAllProtoDescriptors)
+
+  fun retrieveServicesFuture(key : ServicesKey) = expirableServicesCache.get(key)
+
+  fun retrieveMethodsForServiceFuture(key : MethodsByServiceKey) = retrieveAllProtoDescriptorsFuture(key).handle {
+    descriptors, _ -> mapMethodsByServices(descriptors, key).map(MethodDescriptorProto::getName)
+  }
+
+  fun retrieveAllProtoDescriptorsFuture(key: MethodsByServiceKey) = expirableDescriptorsCache.get(key)
+
+  internal fun retrieveServices(key: ServicesKey) : List<String> {
+    val manager: GrpcRequestManager = project.service()
+    val scheme = key.scheme
+    val host = key.host
+    val port = key.port
+    val request = listServicesRequest()
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, tlsEnabled = scheme, underliedRequest = request), isNativeMode = true) as? GrpcReflectionResponse
+    val services = response?.lazyParseableReflectionResponse?.allServicesList() ?: emptyList()
+    return services.filter { name -> name != "grpc.reflection.v1alpha.ServerReflection" }
+  }
+
+  internal fun retrieveAllProtoDescriptors(key: MethodsByServiceKey) : List<FileDescriptorProto> {
+    val manager: GrpcRequestManager = project.service()
+    val scheme = key.scheme
+    val host = key.host
+    val port = key.port
+    val request = findProtoDescriptorsWithSymbolRequest(key.serviceFqn)
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, tlsEnabled = scheme, underliedRequest = request), isNativeMode = true) as? GrpcReflectionResponse
+    return response?.lazyParseableReflectionResponse?.allProtoDescriptors() ?: emptyList()
+  }
+
+  companion object {
+    fun getInstance(project : Project) = project.service<GrpcReflectionService>()
+  }
+}

@@ -1,0 +1,8 @@
+package com.intellij.grpc.requests
+
+internal data class MethodsByServiceKey(
+    val scheme: String,
+    val host: String,
+    val port: Int,
+    val serviceFqn: String,
+)

@@ -1,0 +1,7 @@
+package com.intellij.grpc.restClient.execution
+
+internal data class GrpcRequestIdentity(
+  val secureConnection: Boolean,
+  val host: String,
+  val port: Int,
+)

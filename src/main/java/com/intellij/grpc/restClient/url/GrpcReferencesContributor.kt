@@ -1,0 +1,21 @@
+package com.intellij.grpc.restClient.url
+
+import com.intellij.httpClient.http.request.psi.HttpRequest
+import com.intellij.httpClient.http.request.psi.HttpRequestTarget
+import com.intellij.patterns.PlatformPatterns
+import com.intellij.psi.PsiReferenceContributor
+import com.intellij.psi.PsiReferenceRegistrar
+import com.intellij.psi.util.PsiTreeUtil
+
+internal class GrpcReferencesContributor : PsiReferenceContributor() {
+  override fun registerReferenceProviders(registrar: PsiReferenceRegistrar) {
+    registrar.registerReferenceProvider(
+      PlatformPatterns.psiElement(HttpRequestTarget::class.java).with(
+        createCondition("isRequestWithGrpcMethod") { target, _ ->
+          val parent = PsiTreeUtil.getParentOfType(target, HttpRequest::class.java) ?: return@createCondition false
+          parent.httpMethod == "GRPC" || parent.scheme?.startsWith("grpc") == true
+        }),
+      GrpcUrlReferenceProvider()
+    )
+  }
+}
