@@ -75,7 +75,7 @@ class GrpcReflectiveServiceNameCompletionProvider : CompletionProvider<Completio
   private fun methodsFromLocalProto(project: Project, serviceFqn: String): Sequence<LookupElement> {
     return project.service<ProtoFileAccessor>()
       .findAllMethodsWithFqnPrefix(serviceFqn)
-      .filter { it.canExecuteRPC() }
+      .filter { canExecuteRPC(it) }
       .map { createLocalMethodLookup(it) }
   }
 

@@ -46,7 +46,7 @@ class ProtoEndpointsProvider : EndpointsUrlTargetProvider<ProtoServiceModel, Pro
   override fun getEndpoints(group: ProtoServiceModel): Iterable<ProtoRpcModel> =
     group.rpcModels.asIterable()
 
-  override fun isValidEndpoint(group: ProtoServiceModel, endpoint: ProtoRpcModel): Boolean = endpoint.isValid
+  override fun isValidEndpoint(group: ProtoServiceModel, endpoint: ProtoRpcModel): Boolean = endpoint.isValid()
 
   override fun getEndpointPresentation(group: ProtoServiceModel, endpoint: ProtoRpcModel): ItemPresentation =
     object : ItemPresentation {

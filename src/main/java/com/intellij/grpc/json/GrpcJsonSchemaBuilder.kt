@@ -105,7 +105,7 @@ class GrpcJsonSchemaBuilder private constructor(
 
     if (isPrimitive(valueFqn)) {
       val substitutedType = primitiveTypeMappings[valueFqn]
-      topLevelBuilder.schema.definitions[fieldName] = GrpcMapField(GrpcJsonObject(propertyType = substitutedType), id)
+      topLevelBuilder.schema.definitions[fieldName] = GrpcMapField(GrpcJsonObject(type = substitutedType), id)
     } else {
       topLevelBuilder.schema.definitions[fieldName] = GrpcMapField(GrpcReference(valueFqn), id)
     }
@@ -158,7 +158,7 @@ class GrpcJsonSchemaBuilder private constructor(
       this.schema.properties[fieldMeta.fieldName] = GrpcArrayOf(GrpcReference(fieldMeta.typeFqn, id = id))
     } else {
       this.schema.properties[fieldMeta.fieldName] = GrpcOneOf(
-        arrayOf(GrpcReference(fieldMeta.typeFqn, id = id), GrpcPrimitive("object", id))
+        *arrayOf(GrpcReference(fieldMeta.typeFqn, id = id), GrpcPrimitive("object", id))
       )
     }
 
@@ -179,7 +179,7 @@ class GrpcJsonSchemaBuilder private constructor(
         this.schema.properties[fieldMeta.fieldName] = GrpcArrayOf(GrpcReference("", "#/", id))
       } else {
         this.schema.properties[fieldMeta.fieldName] = GrpcOneOf(
-          arrayOf(GrpcReference("", "#/", id), GrpcPrimitive("object", id))
+          *arrayOf(GrpcReference("", "#/", id), GrpcPrimitive("object", id))
         )
       }
       return true

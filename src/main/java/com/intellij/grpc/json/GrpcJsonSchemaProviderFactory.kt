@@ -38,7 +38,7 @@ class GrpcJsonSchemaProviderFactory : ContentAwareJsonSchemaFileProvider {
 
     private fun tryComputeReflectedSchema(grpcRequestPsi: HttpRequest, methodFqn: String): VirtualFile? {
         val requestTarget = grpcRequestPsi.requestTarget ?: return null
-        val grpcRequest = requestTarget.getOrComputeGrpcRequest() ?: return null
+        val grpcRequest = getOrComputeGrpcRequest(requestTarget) ?: return null
         val serviceNameReference = requestTarget.references.filterIsInstance<GrpcServiceUrlReference>().singleOrNull() ?: return null
 
         val methodsByServiceKey = MethodsByServiceKey(
@@ -61,7 +61,7 @@ class GrpcJsonSchemaProviderFactory : ContentAwareJsonSchemaFileProvider {
         methodsByServiceKey: MethodsByServiceKey,
         methodFqn: String
     ): String? {
-        val methodsByServices = descriptors.mapMethodsByServices(methodsByServiceKey)
+        val methodsByServices = mapMethodsByServices(descriptors, methodsByServiceKey)
         val method = methodsByServices.firstOrNull {
             it.name == methodFqn.asShortName()
         }

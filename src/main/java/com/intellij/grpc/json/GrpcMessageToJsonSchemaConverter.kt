@@ -32,7 +32,7 @@ object GrpcMessageToJsonSchemaConverter {
             val schemaData = computeSchemaData(parameterMessageDefinition, project)
             CachedValueProvider.Result.create(
                 schemaData,
-                project.getProtoModificationTracker()
+                getProtoModificationTracker(project)
             )
         }
     }

@@ -35,6 +35,6 @@ object GrpcResolveUtils {
         val path = requestPsi.requestTarget
             ?.pathAbsolute
             ?.getHttpPath(HttpRequestVariableSubstitutor.empty()) ?: return null
-        return prepareFqn(path)
+        return path.prepareFqn()
     }
 }

@@ -32,7 +32,7 @@ class GrpcReflectionService(private val project: Project) {
     val host = key.host
     val port = key.port
     val request = listServicesRequest()
-    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, tlsEnabled = scheme, underliedRequest = request), isNativeMode = true) as? GrpcReflectionResponse
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, scheme = scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
     val services = response?.lazyParseableReflectionResponse?.allServicesList() ?: emptyList()
     return services.filter { name -> name != "grpc.reflection.v1alpha.ServerReflection" }
   }
@@ -43,7 +43,7 @@ class GrpcReflectionService(private val project: Project) {
     val host = key.host
     val port = key.port
     val request = findProtoDescriptorsWithSymbolRequest(key.serviceFqn)
-    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, tlsEnabled = scheme, underliedRequest = request), isNativeMode = true) as? GrpcReflectionResponse
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, scheme = scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
     return response?.lazyParseableReflectionResponse?.allProtoDescriptors() ?: emptyList()
   }
 

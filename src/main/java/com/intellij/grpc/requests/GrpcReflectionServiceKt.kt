@@ -10,7 +10,7 @@ fun mapMethodsByServices(descriptors : List<FileDescriptorProto>, key: MethodsBy
   descriptors
     .asSequence()
     .flatMap (FileDescriptorProto::getServiceList)
-    .find { it.name == asShortName(key.serviceFqn) }
+    .find { it.name == key.serviceFqn.asShortName() }
     ?.methodList
     ?.filter { it.clientStreaming.not() }
     ?: emptyList()

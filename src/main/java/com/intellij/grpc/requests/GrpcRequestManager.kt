@@ -39,7 +39,7 @@ internal class GrpcRequestManager(private val project: Project) {
     fun executeCallSynchronously(request: GrpcRequest, forceUseReflection: Boolean = false): CommonClientResponse {
         val clientToUse: GrpcRequestExecutor = if (request.methodFqn == "grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo") {
             val preparedRequest = (request as? GrpcReflectionWrappingRequest)?.effectiveRequest
-            GrpcReflectionRequestExecutor(request, preparedRequest = preparedRequest)
+            GrpcReflectionRequestExecutor(request, givenParsedRequest = preparedRequest)
         } else if (!forceUseReflection && hasProtoFileWithFqn(request.methodFqn, project)) {
             GrpcLocalFileBasedRequestExecutor(request, project = project)
         } else {

@@ -1,6 +1,6 @@
 package com.intellij.grpc.requests
 
-internal data class MethodsByServiceKey(
+data class MethodsByServiceKey(
     val scheme: String,
     val host: String,
     val port: Int,

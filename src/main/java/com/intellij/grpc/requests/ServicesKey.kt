@@ -1,3 +1,3 @@
 package com.intellij.grpc.requests
 
-internal data class ServicesKey(val scheme: String, val host: String, val port: Int)
+data class ServicesKey(val scheme: String, val host: String, val port: Int)

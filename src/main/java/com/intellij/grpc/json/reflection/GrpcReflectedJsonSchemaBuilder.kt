@@ -102,13 +102,13 @@ class GrpcReflectedJsonSchemaBuilder private constructor(
 
     private fun processMapField(valueFieldMeta: ProtoFieldMeta, fieldName: String) {
         val rootDefinitionUrl = "$rootMessageFqn/$fieldName"
-        schema.properties[fieldName] = GrpcReference(fieldName, definitionId = rootDefinitionUrl)
+        schema.properties[fieldName] = GrpcReference(fieldName, id = rootDefinitionUrl)
 
         when {
             isPrimitive(valueFieldMeta) -> {
                 val substitutedType = primitiveTypeMappings[valueFieldMeta.typeQualifier]
                 topLevelBuilder.schema.definitions[fieldName] =
-                    GrpcMapField(GrpcJsonObject(type = substitutedType), definitionId = rootDefinitionUrl)
+                    GrpcMapField(GrpcJsonObject(type = substitutedType), id = rootDefinitionUrl)
             }
             else -> {
                 topLevelBuilder.schema.definitions[fieldName] =
@@ -151,10 +151,10 @@ class GrpcReflectedJsonSchemaBuilder private constructor(
             fieldMeta.repeated -> GrpcArrayOf(
                 GrpcReference(
                     fieldMeta.typeName,
-                    definitionId = definitionId
+                    id = definitionId
                 )
             )
-            else -> GrpcReference(fieldMeta.typeName, definitionId = definitionId)
+            else -> GrpcReference(fieldMeta.typeName, id = definitionId)
         }
 
 

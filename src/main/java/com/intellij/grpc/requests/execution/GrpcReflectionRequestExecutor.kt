@@ -23,7 +23,7 @@ class GrpcReflectionRequestExecutor(
   override fun executeBidiStreamingCall(): GrpcReflectionResponse {
     val channel = wrapChanelAndMetadata()
     val request = givenParsedRequest ?: assembleReflectionRequest()
-    val responseCollector = FirstResponseCollector<ServerReflectionResponse>()
+    val responseCollector = FirstResponseCollector()
     val streamObserver = ServerReflectionGrpc.newStub(channel).serverReflectionInfo(responseCollector)
 
     streamObserver.onNext(request)
@@ -38,7 +38,7 @@ class GrpcReflectionRequestExecutor(
                              )
 
     return GrpcReflectionResponse(
-      prettify(reflectionResponse),
+      reflectionResponse.prettify(),
       LazyParseableReflectionResponse(reflectionResponse)
     )
   }

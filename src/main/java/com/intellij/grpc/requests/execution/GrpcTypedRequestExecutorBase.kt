@@ -15,15 +15,15 @@ abstract class GrpcTypedRequestExecutorBase<RequestType, ResponseType>(
   originalRequest: GrpcRequest,
   givenChannel: Channel? = null
 ) : GrpcRequestExecutor(originalRequest, givenChannel) {
-  protected abstract fun getMethodDescriptor(): MethodDescriptor<RequestType, ResponseType>
+  protected abstract val methodDescriptor: MethodDescriptor<RequestType, ResponseType>
 
   override fun executeUnsafe(): CommonClientResponse {
-    return when (getMethodDescriptor().type) {
+    return when (methodDescriptor.type) {
       UNARY -> executeUnaryCall()
       CLIENT_STREAMING -> executeClientStreamingCall()
       SERVER_STREAMING -> executeServerStreamingCall()
       BIDI_STREAMING -> executeBidiStreamingCall()
-      else -> throw RejectedRPCException(GrpcBundle.message("unsupported.method.type.0.is.called", getMethodDescriptor().type))
+      else -> throw RejectedRPCException(GrpcBundle.message("unsupported.method.type.0.is.called", methodDescriptor.type))
     }
   }
 
@@ -44,6 +44,6 @@ abstract class GrpcTypedRequestExecutorBase<RequestType, ResponseType>(
   }
 
   private fun unsupportedRpcType(): CommonClientResponse {
-    throw RejectedRPCException(GrpcBundle.message("unsupported.method.type.0.is.called", getMethodDescriptor().type))
+    throw RejectedRPCException(GrpcBundle.message("unsupported.method.type.0.is.called", methodDescriptor.type))
   }
 }

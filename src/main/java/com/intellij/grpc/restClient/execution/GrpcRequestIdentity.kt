@@ -1,6 +1,6 @@
 package com.intellij.grpc.restClient.execution
 
-internal data class GrpcRequestIdentity(
+data class GrpcRequestIdentity(
   val secureConnection: Boolean,
   val host: String,
   val port: Int,

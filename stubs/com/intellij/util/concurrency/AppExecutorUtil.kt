@@ -1,0 +1,10 @@
+// Stand-in for the IDE's application thread pool.
+package com.intellij.util.concurrency
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object AppExecutorUtil {
+  private val executor: ExecutorService = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+  @JvmStatic fun getAppExecutorService(): ExecutorService = executor
+}
