@@ -73,6 +73,7 @@ class StandInIde(projectFolder: Path) {
 
   private fun describe(element: PsiElement?): String = when (element) {
     null -> "nothing"
+    is PsiFile -> "${element.javaClass.simpleName.removeSuffix("Impl")} ${element.name}"
     else -> "${element.javaClass.simpleName.removeSuffix("Impl")} ${(element as? PsiNamedElement)?.name ?: element.text.lineSequence().first()}" +
             " (${element.containingFile.name}:${element.containingFile.text.substring(0, element.textRange.startOffset).count { it == '\n' } + 1})"
   }

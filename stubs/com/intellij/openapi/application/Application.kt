@@ -20,7 +20,10 @@ class ServiceContainer(private val project: Project?) {
     } as T
   }
 
-  fun dispose() = instances.values.filterIsInstance<Disposable>().forEach { it.dispose() }
+  fun dispose() {
+    instances.values.filterIsInstance<Disposable>().forEach { it.dispose() }
+    instances.clear()
+  }
 }
 
 class Application {

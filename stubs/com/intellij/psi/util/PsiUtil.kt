@@ -30,7 +30,7 @@ object PsiTreeUtil {
   @JvmStatic
   fun <T : PsiElement> findChildrenOfType(element: PsiElement?, aClass: Class<T>): Collection<T> {
     if (element == null) return emptyList()
-    return element.children.flatMap { child -> listOfNotNull(aClass.cast(child).takeIf { aClass.isInstance(child) }) + findChildrenOfType(child, aClass) }
+    return element.children.flatMap { child -> listOfNotNull(child.takeIf { aClass.isInstance(it) }?.let(aClass::cast)) + findChildrenOfType(child, aClass) }
   }
 }
 

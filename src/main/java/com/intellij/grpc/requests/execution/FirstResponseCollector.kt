@@ -17,7 +17,7 @@ class FirstResponseCollector : StreamObserver<ServerReflectionResponse> {
 
     fun waitForResponseOrNull(timeout: Long, unit: TimeUnit): ServerReflectionResponse? {
         return try {
-            firstResponse.takeUnless { it.isDone }?.get(timeout, unit)
+            firstResponse.get(timeout, unit)
         }
         catch (exception: TimeoutException) {
             throw RejectedRPCException(GrpcBundle.message("reflection.rpc.no.response.in.timeout"), exception)
