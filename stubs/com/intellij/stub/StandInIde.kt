@@ -50,6 +50,7 @@ import com.jetbrains.jsonSchema.extension.ContentAwareJsonSchemaFileProvider
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
+import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.system.exitProcess
 
@@ -57,7 +58,8 @@ class StandInIde(projectFolder: Path) {
   val project: Project = ProjectImpl(projectFolder.toAbsolutePath().normalize())
 
   fun psiFile(name: String): PsiFileBase =
-    PsiManager.getInstance(project).findFile(LocalVirtualFile(project.basePath.resolve(name))) as? PsiFileBase ?: error("Cannot open $name")
+    project.basePath.resolve(name).takeIf { Files.isRegularFile(it) }
+      ?.let { PsiManager.getInstance(project).findFile(LocalVirtualFile(it)) as? PsiFileBase } ?: error("Cannot open $name")
 
   private fun offset(file: PsiFileBase, position: String): Int {
     val (line, column) = position.split(":").map { it.toInt() }
@@ -195,7 +197,7 @@ class StandInIde(projectFolder: Path) {
   fun goto(file: String, position: String): String {
     val psi = psiFile(file)
     val offset = offset(psi, position)
-    val request = (psi as HttpRequestFile).requests.first { offset in it.textRange.startOffset..it.textRange.endOffset }
+    val request = (psi as HttpRequestFile).requests.firstOrNull { offset in it.textRange.startOffset..it.textRange.endOffset } ?: error("Not in a request")
     val body = request.requestBody as? HttpRequestMessageBodyImpl ?: error("The request has no body")
     val injected = body.injectedFile as PsiFileBase
     val source = injected.findElementAt(offset - body.textRange.startOffset) ?: error("Not in the body")
