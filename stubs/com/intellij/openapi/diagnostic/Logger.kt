@@ -1,4 +1,4 @@
-// Stand-in for the IDE's Logger: writes warnings to stderr when the system property stub.log is set.
+// Stand-in for the IDE's Logger: writes warnings to stderr.
 package com.intellij.openapi.diagnostic
 
 abstract class Logger {
@@ -7,8 +7,7 @@ abstract class Logger {
   abstract fun warn(t: Throwable)
 
   private class StdErrLogger(private val category: String) : Logger() {
-    private val enabled = System.getProperty("stub.log") != null
-    override fun warn(message: String?) { if (enabled) System.err.println("WARN [$category] $message") }
+    override fun warn(message: String?) = System.err.println("WARN [$category] $message")
     override fun warn(message: String, t: Throwable) = warn("$message: $t")
     override fun warn(t: Throwable) = warn(t.toString())
   }
