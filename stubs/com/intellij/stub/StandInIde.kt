@@ -45,6 +45,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiNamedElement
 import com.intellij.psi.SmartPointerManager
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.spellchecker.BundledDictionaryProvider
 import com.jetbrains.jsonSchema.extension.ContentAwareJsonSchemaFileProvider
 import kotlin.coroutines.Continuation
@@ -80,7 +81,7 @@ class StandInIde(projectFolder: Path) {
             " (${element.containingFile.name}:${element.containingFile.text.substring(0, element.textRange.startOffset).count { it == '\n' } + 1})"
   }
 
-  private fun walk(element: PsiElement): Sequence<PsiElement> = sequenceOf(element) + element.children.asSequence().flatMap { walk(it) }
+  private fun walk(element: PsiElement): List<PsiElement> = listOf(element) + PsiTreeUtil.findChildrenOfType(element, PsiElement::class.java)
 
   @Suppress("UNCHECKED_CAST")
   private fun support(request: HttpRequest): RequestExecutionSupport<CommonClientRequest> =

@@ -17,11 +17,9 @@ interface Flow<out T> {
   suspend fun collect(collector: FlowCollector<T>)
 }
 
-interface SharedFlow<out T> : Flow<T> {
-  val replayCache: List<T>
-}
+interface SharedFlow<out T> : Flow<T>
 
-enum class SharingStarted { Lazily, Eagerly }
+enum class SharingStarted { Lazily }
 
 fun <T> flow(block: suspend FlowCollector<T>.() -> Unit): Flow<T> = object : Flow<T> {
   override suspend fun collect(collector: FlowCollector<T>) = collector.block()
@@ -44,8 +42,6 @@ fun <T> Flow<T>.shareIn(scope: CoroutineScope, started: SharingStarted, replay: 
     private var running = false
     private var done = false
     private val lock = Object()
-
-    override val replayCache: List<T> get() = synchronized(lock) { values.takeLast(replay) }
 
     private fun start() = synchronized(lock) {
       if (running) return

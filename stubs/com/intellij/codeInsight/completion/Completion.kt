@@ -15,7 +15,6 @@ class CompletionParameters(val position: PsiElement, val offset: Int)
 class CompletionResultSet {
   val elements = mutableListOf<LookupElement>()
   fun consume(element: LookupElement) { elements += element }
-  fun addElement(element: LookupElement) = consume(element)
 }
 
 abstract class CompletionProvider<V : CompletionParameters> {

@@ -22,7 +22,7 @@ class SearchScopeEndpointsFilter(val contentSearchScope: GlobalSearchScope) : En
 class FrameworkPresentation(val queryTag: String, val title: String, val icon: Icon?)
 
 interface EndpointsProvider<G : Any, E : Any> {
-  enum class Status { HAS_ENDPOINTS, AVAILABLE, UNAVAILABLE }
+  enum class Status { HAS_ENDPOINTS, AVAILABLE }
 
   fun getEndpointType(): EndpointType
   val presentation: FrameworkPresentation

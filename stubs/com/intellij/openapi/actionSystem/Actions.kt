@@ -4,7 +4,7 @@ package com.intellij.openapi.actionSystem
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 
-enum class ActionUpdateThread { BGT, EDT }
+enum class ActionUpdateThread { BGT }
 
 class DataKey<T>(val name: String)
 

@@ -10,10 +10,10 @@ import com.intellij.protobuf.lang.psi.PbMessageDefinition
 import com.intellij.protobuf.lang.psi.PbServiceDefinition
 import com.intellij.protobuf.lang.psi.PbServiceMethod
 import com.intellij.protobuf.lang.psi.PbSymbol
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.search.FileTypeIndex
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.util.PsiTreeUtil
 
 /** Finds services, rpcs, messages and enums over all the project's `.proto` files. */
 @Service(Service.Level.PROJECT)
@@ -42,10 +42,7 @@ class ProtoFileAccessor(private val project: Project) {
     FileTypeIndex.getFiles(PbFileType, GlobalSearchScope.allScope(project)).asSequence()
       .mapNotNull { PsiManager.getInstance(project).findFile(it) as? PbFile }
 
-  private inline fun <reified T : PbSymbol> symbols(): Sequence<T> = files().flatMap { descendants(it) }.filterIsInstance<T>()
-
-  private fun descendants(element: PsiElement): Sequence<PsiElement> =
-    element.children.asSequence().flatMap { sequenceOf(it) + descendants(it) }
+  private inline fun <reified T : PbSymbol> symbols(): Sequence<T> = files().flatMap { PsiTreeUtil.findChildrenOfType(it, T::class.java) }
 
   private fun <T : PbSymbol> Sequence<T>.byFqn(fqn: String): T? = firstOrNull { it.qualifiedName?.toString() == fqn }
 }
