@@ -35,6 +35,14 @@ class RunRequestsTest : GreeterProject() {
   }
 
   @Test
+  fun `a proto importing a well-known type runs with the import from protobuf-java's jar`() {
+    val ide = project("greeter.proto" to greeterProto().replace("package helloworld;", "package helloworld;\nimport \"google/protobuf/timestamp.proto\";")
+      .replace("int32 times = 2;", "int32 times = 2; google.protobuf.Timestamp at = 3;"),
+      "at.http" to "GRPC localhost:$port/helloworld.Greeter/SayHello\n\n{\"name\": \"Ann\", \"at\": \"2026-01-02T03:04:05Z\"}")
+    assertEquals("OK\n{\n  \"message\": \"Hello, Ann!\"\n}", ide.execute("run", listOf("at.http")))
+  }
+
+  @Test
   fun `a method in no project proto runs through server reflection`() {
     val ide = project("hello.http" to requests())
     assertEquals("OK\n{\n  \"message\": \"Hi, Ann!\"\n}", ide.execute("run", listOf("hello.http")))
