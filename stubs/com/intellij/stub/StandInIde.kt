@@ -186,11 +186,11 @@ class StandInIde(projectFolder: Path) {
            "\nAfter inserting ${first.lookupString}: " + document.text.substring(lineStart).lineSequence().first()
   }
 
-  private fun body(file: String, n: String?): HttpRequestMessageBodyImpl =
-    request(file, n).requestBody as? HttpRequestMessageBodyImpl ?: error("The request has no body")
+  private fun body(request: HttpRequest): HttpRequestMessageBodyImpl =
+    request.requestBody as? HttpRequestMessageBodyImpl ?: error("The request has no body")
 
   fun schema(file: String, n: String?): String {
-    val injected = body(file, n).injectedFile
+    val injected = body(request(file, n)).injectedFile
     return PluginExtensions.get<ContentAwareJsonSchemaFileProvider>("com.intellij.jsonSchema.contentAwareSchemaFileProvider")
       .firstNotNullOfOrNull { it.getSchemaFile(injected) }?.contentsToString() ?: "No schema"
   }
@@ -199,7 +199,7 @@ class StandInIde(projectFolder: Path) {
     val psi = psiFile(file)
     val offset = offset(psi, position)
     val request = (psi as HttpRequestFile).requests.firstOrNull { offset in it.textRange.startOffset..it.textRange.endOffset } ?: error("Not in a request")
-    val body = request.requestBody as? HttpRequestMessageBodyImpl ?: error("The request has no body")
+    val body = body(request)
     val injected = body.injectedFile as PsiFileBase
     val source = injected.findElementAt(offset - body.textRange.startOffset) ?: error("Not in the body")
     val editor = EditorImpl(injected.getViewProvider().getDocument()!!, offset - body.textRange.startOffset)
