@@ -16,6 +16,6 @@ class ProtoServiceModel(private val serviceDefinitionPointer: SmartPsiElementPoi
 
   val serviceQualifiedName: String
     get() {
-      return serviceDefinitionPointer.element?.qualifiedName.toString()
+      return serviceDefinitionPointer.element?.qualifiedName?.toString().orEmpty()
     }
 }

@@ -39,7 +39,7 @@ fun tryParseProtoDescriptorSetFromBinaryProto(binaryDescriptorAsStream: InputStr
 fun assembleSelfContainedBinaryForPrimaryProto(
     mainProtoFileName: String,
     allRelatedDescriptors: List<FileDescriptorProto>): FileDescriptor? {
-    val proto = allRelatedDescriptors.firstOrNull { it.name.endsWith(mainProtoFileName) }
+    val proto = allRelatedDescriptors.firstOrNull { it.name == mainProtoFileName || it.name.endsWith("/$mainProtoFileName") }
     if (proto == null) {
         logger().warn("Primary proto file is not found inside generated descriptor set")
         return null

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.intellij.grpc.GreeterProject
 import com.intellij.grpc.requests.createBinaryProtoDescriptor
+import com.intellij.stub.StandInIde
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -23,6 +24,8 @@ class SchemaBuildersTest : GreeterProject() {
       Color color = 8;
       Order parent = 9;
       message Item { string sku = 1; }
+      enum Status { NEW = 0; PAID = 1; }
+      Status status = 10;
     }
   """.trimIndent()
 
@@ -35,6 +38,7 @@ class SchemaBuildersTest : GreeterProject() {
     assertEquals("""{"type":"string","id":"shop.Order/id"}""", schema.text("/properties/id"))
     assertEquals("""{"type":"integer","id":"shop.Order/counts"}""", schema.text("/properties/counts/items"))
     assertEquals("""["RED","GREEN",0,1]""", schema.text("/properties/color/enum"))
+    assertEquals("""["NEW","PAID",0,1]""", schema.text("/properties/status/enum"))
     assertEquals("#/definitions/items", schema.text("/properties/items/\$ref").trim('"'))
     assertEquals("#/definitions/shop.Order.Item", schema.text("/definitions/items/additionalProperties/\$ref").trim('"'))
     assertEquals("\"string\"", schema.text("/definitions/totals/additionalProperties/type"))
@@ -51,13 +55,19 @@ class SchemaBuildersTest : GreeterProject() {
     assertEquals("""[{"not":{"required":["card","voucher"]}}]""", schema.text("/allOf"))
   }
 
+  private fun reflectedSchema(ide: StandInIde, messageFqn: String): JsonNode {
+    val file = createBinaryProtoDescriptor(ide.psiFile("shop.proto").virtualFile, ide.project)!!
+    return ObjectMapper().readTree(GrpcMessageToJsonSchemaConverter.computeReflectedSchemaData(messageFqn, listOf(file.toProto()))!!.contentsToString())
+  }
+
   @Test
   fun `the reflected builder maps every kind of field`() {
-    val file = createBinaryProtoDescriptor(ide.psiFile("shop.proto").virtualFile, ide.project)!!
-    val schema = ObjectMapper().readTree(GrpcMessageToJsonSchemaConverter.computeReflectedSchemaData("shop.Order", listOf(file.toProto()))!!.contentsToString())
+    val schema = reflectedSchema(ide, "shop.Order")
     assertCommonMappings(schema)
     assertEquals("#/definitions/shop.Order.Item", schema.text("/properties/main/\$ref").trim('"'))
     assertEquals("\"#/\"", schema.text("/properties/parent/\$ref"))
     assertEquals("\"shop.Order/card\"", schema.text("/properties/card/id"))
+    val noPackage = reflectedSchema(project("shop.proto" to proto.replace("package shop;", "")), "Order")
+    assertEquals("""{"type":"string","id":"Order.Item/sku"}""", noPackage.text("/definitions/Order.Item/properties/sku"))
   }
 }

@@ -65,9 +65,14 @@ class RunRequestsTest : GreeterProject() {
       GRPC localhost:$port/helloworld.Greeter/SayHello
 
       {"name": "Ann", "nope": 1}
+
+      ###
+      GRPC localhost:1/other.Shop/Buy
     """.trimIndent())
     assertEquals("Error: Connection refused: localhost:1", ide.execute("run", listOf("bad.http")))
     assertEquals("Error: Unable to build a message from the provided request body", ide.execute("run", listOf("bad.http", "2")))
+    // a method in no project proto: the reflection call's failure comes back at once, not as a timeout
+    assertEquals("Error: Server reflection failed with an unknown error", ide.execute("run", listOf("bad.http", "3")))
   }
 
   @Test

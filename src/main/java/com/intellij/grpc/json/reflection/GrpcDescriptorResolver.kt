@@ -35,7 +35,8 @@ class GrpcDescriptorResolver(private val protoDescriptors: List<FileDescriptorPr
     private fun createEnumMap(): Map<String, EnumDescriptorProto> {
         return protoDescriptors.groupBy({ it.`package` }, { it.enumTypeList }).mapValues {
             it.value.flatten()
-        }.flatMap { collectNestedEnums(it.key, it.value) }.associate { it }
+        }.flatMap { collectNestedEnums(it.key, it.value) }.associate { it } +
+            messagesByTypeName.flatMap { collectNestedEnums(it.key, it.value.enumTypeList) }
     }
 
     private fun collectNestedEnums(prefix: String, enums: List<EnumDescriptorProto>): Sequence<Pair<String, EnumDescriptorProto>> {
@@ -54,6 +55,6 @@ class GrpcDescriptorResolver(private val protoDescriptors: List<FileDescriptorPr
     }
 
     private fun concatQualifiedName(packageName: String, messageName: String): String {
-        return "$packageName.$messageName"
+        return if (packageName.isEmpty()) messageName else "$packageName.$messageName"
     }
 }
