@@ -6,6 +6,9 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.project.DumbAwareAction
 
+const val GRPC_TEMPLATE_GROUP = "gRPC Request"
+const val DEFAULT_GRPC_REQUEST_TEMPLATE = "grpcr"
+
 class CreateGrpcRequestAction : DumbAwareAction() {
   override fun actionPerformed(e: AnActionEvent) {
     val project = e.project ?: return

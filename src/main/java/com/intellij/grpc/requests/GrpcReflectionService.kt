@@ -6,6 +6,7 @@ import com.intellij.grpc.requests.execution.GrpcReflectionResponse
 import com.intellij.grpc.requests.execution.findProtoDescriptorsWithSymbolRequest
 import com.intellij.grpc.requests.execution.listServicesRequest
 import com.intellij.grpc.restClient.execution.GrpcReflectionWrappingRequest
+import com.intellij.grpc.restClient.url.asShortName
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
@@ -51,3 +52,12 @@ class GrpcReflectionService(private val project: Project) {
     fun getInstance(project : Project) = project.service<GrpcReflectionService>()
   }
 }
+
+fun mapMethodsByServices(descriptors : List<FileDescriptorProto>, key: MethodsByServiceKey) : List<MethodDescriptorProto> =
+  descriptors
+    .asSequence()
+    .flatMap (FileDescriptorProto::getServiceList)
+    .find { it.name == key.serviceFqn.asShortName() }
+    ?.methodList
+    ?.filter { it.clientStreaming.not() }
+    ?: emptyList()

@@ -2,10 +2,12 @@ package com.intellij.grpc.restClient.url
 
 import com.intellij.httpClient.http.request.psi.HttpRequest
 import com.intellij.httpClient.http.request.psi.HttpRequestTarget
+import com.intellij.patterns.PatternCondition
 import com.intellij.patterns.PlatformPatterns
 import com.intellij.psi.PsiReferenceContributor
 import com.intellij.psi.PsiReferenceRegistrar
 import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.util.ProcessingContext
 
 internal class GrpcReferencesContributor : PsiReferenceContributor() {
   override fun registerReferenceProviders(registrar: PsiReferenceRegistrar) {
@@ -18,4 +20,8 @@ internal class GrpcReferencesContributor : PsiReferenceContributor() {
       GrpcUrlReferenceProvider()
     )
   }
+}
+
+internal fun <T : Any> createCondition(debugName: String, condition: (T, ProcessingContext?) -> Boolean): PatternCondition<T> = object : PatternCondition<T>(debugName) {
+  override fun accepts(t: T, context: ProcessingContext?): Boolean = condition(t, context)
 }

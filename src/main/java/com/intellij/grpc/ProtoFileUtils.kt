@@ -1,5 +1,3 @@
-@file:JvmName("ProtoFileUtilsKt")
-
 package com.intellij.grpc
 
 import com.intellij.grpc.model.ProtoFileModel

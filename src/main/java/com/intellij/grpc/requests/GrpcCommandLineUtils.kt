@@ -1,5 +1,3 @@
-@file:JvmName("GrpcCommandLineUtilsKt")
-
 package com.intellij.grpc.requests
 
 import com.intellij.execution.ExecutionException

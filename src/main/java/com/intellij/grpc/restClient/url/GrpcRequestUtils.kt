@@ -1,5 +1,3 @@
-@file:JvmName("GrpcRequestUtilsKt")
-
 package com.intellij.grpc.restClient.url
 
 internal const val SLASH_SEPARATOR = "/"

@@ -1,1 +1,0 @@
-package com.intellij.grpc.requests.execution
