@@ -15,6 +15,7 @@ import com.intellij.grpc.requests.GrpcReflectionService
 import com.intellij.grpc.requests.MethodsByServiceKey
 import com.intellij.grpc.requests.ServicesKey
 import com.intellij.grpc.requests.getOrComputeGrpcRequest
+import com.intellij.grpc.restClient.execution.GRPC_SCHEME
 import com.intellij.grpc.restClient.url.GrpcMethodUrlReference
 import com.intellij.grpc.restClient.url.GrpcServiceUrlReference
 import com.intellij.grpc.restClient.url.asFqnPrefix
@@ -41,7 +42,7 @@ class GrpcReflectiveServiceNameCompletionProvider : CompletionProvider<Completio
 
     val originalTarget = CompletionUtil.getOriginalOrSelf(target) as HttpRequestTarget
     val routerRequest = getOrComputeGrpcRequest(originalTarget)
-    val scheme = routerRequest?.scheme ?: "grpc"
+    val scheme = routerRequest?.scheme ?: GRPC_SCHEME
     val host = routerRequest?.host ?: "localhost"
     val port = routerRequest?.port ?: 8080
 

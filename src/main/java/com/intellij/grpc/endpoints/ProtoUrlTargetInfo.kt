@@ -2,6 +2,7 @@ package com.intellij.grpc.endpoints
 
 import com.intellij.grpc.model.ProtoRpcModel
 import com.intellij.grpc.model.ProtoServiceModel
+import com.intellij.grpc.restClient.execution.GRPC_METHOD
 import com.intellij.microservices.url.Authority
 import com.intellij.microservices.url.UrlPath
 import com.intellij.microservices.url.UrlTargetInfo
@@ -38,6 +39,6 @@ class ProtoUrlTargetInfo(
   }
 
   override fun getMethods(): Set<String> {
-    return setOf("GRPC")
+    return setOf(GRPC_METHOD)
   }
 }

@@ -5,6 +5,7 @@ import com.intellij.codeInsight.daemon.RelatedItemLineMarkerProvider
 import com.intellij.grpc.GrpcBundle
 import com.intellij.grpc.GrpcIcons
 import com.intellij.grpc.canExecuteRPC
+import com.intellij.grpc.restClient.execution.GRPC_METHOD
 import com.intellij.httpClient.actions.generation.HttpRequestUrlPathInfo
 import com.intellij.httpClient.actions.generation.HttpRequestUrlsGenerationRequest
 import com.intellij.httpClient.actions.generation.RequestUrlContextInfo
@@ -46,7 +47,7 @@ class GrpcRunRequestGutterProvider : RelatedItemLineMarkerProvider() {
     val url = assembleUrlFromPsi(element) ?: return
     // GRPC takes the place of an HTTP method here, as in ProtoUrlTargetInfo; matching ignores
     // case.
-    val pathInfo = unwrap(HttpRequestUrlPathInfo.create(element.project, url, setOf("GRPC")), caseSensitive = false) ?: return
+    val pathInfo = unwrap(HttpRequestUrlPathInfo.create(element.project, url, setOf(GRPC_METHOD)), caseSensitive = false) ?: return
 
     val urlContext =
       unwrap(RequestUrlContextInfo.createNonHttp(element.project,

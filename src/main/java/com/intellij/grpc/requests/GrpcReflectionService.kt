@@ -3,6 +3,7 @@ package com.intellij.grpc.requests
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto
 import com.google.protobuf.DescriptorProtos.MethodDescriptorProto
 import com.intellij.grpc.requests.execution.GrpcReflectionResponse
+import com.intellij.grpc.requests.execution.REFLECTION_API_SERVICE_FQN
 import com.intellij.grpc.requests.execution.findProtoDescriptorsWithSymbolRequest
 import com.intellij.grpc.requests.execution.listServicesRequest
 import com.intellij.grpc.restClient.execution.GrpcReflectionWrappingRequest
@@ -35,7 +36,7 @@ class GrpcReflectionService(private val project: Project) {
     val request = listServicesRequest()
     val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, scheme = scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
     val services = response?.lazyParseableReflectionResponse?.allServicesList() ?: emptyList()
-    return services.filter { name -> name != "grpc.reflection.v1alpha.ServerReflection" }
+    return services.filter { name -> name != REFLECTION_API_SERVICE_FQN }
   }
 
   internal fun retrieveAllProtoDescriptors(key: MethodsByServiceKey) : List<FileDescriptorProto> {

@@ -4,6 +4,7 @@ import com.intellij.grpc.requests.execution.GrpcAggregatedRequestExecutor
 import com.intellij.grpc.requests.execution.GrpcLocalFileBasedRequestExecutor
 import com.intellij.grpc.requests.execution.GrpcReflectionRequestExecutor
 import com.intellij.grpc.requests.execution.GrpcRequestExecutor
+import com.intellij.grpc.requests.execution.REFLECTION_API_FQN
 import com.intellij.grpc.requests.execution.findProtoDescriptorsWithSymbolRequest
 import com.intellij.grpc.restClient.execution.GrpcReflectionWrappingRequest
 import com.intellij.grpc.restClient.execution.GrpcRequest
@@ -37,7 +38,7 @@ internal class GrpcRequestManager(private val project: Project) {
 
 
     fun executeCallSynchronously(request: GrpcRequest, forceUseReflection: Boolean = false): CommonClientResponse {
-        val clientToUse: GrpcRequestExecutor = if (request.methodFqn == "grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo") {
+        val clientToUse: GrpcRequestExecutor = if (request.methodFqn == REFLECTION_API_FQN) {
             val preparedRequest = (request as? GrpcReflectionWrappingRequest)?.effectiveRequest
             GrpcReflectionRequestExecutor(request, givenParsedRequest = preparedRequest)
         } else if (!forceUseReflection && hasProtoFileWithFqn(request.methodFqn, project)) {

@@ -14,7 +14,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.attribute.PosixFilePermissions
 
-private const val ACCEPTED_VERSION = "3.24.4"
+internal const val ACCEPTED_VERSION = "3.24.4"
 
 internal object ProtocCliAccessor {
   private val PROTOC_FOLDER = Paths.get(PathManager.getSystemPath()).resolve("grpc/protoc")

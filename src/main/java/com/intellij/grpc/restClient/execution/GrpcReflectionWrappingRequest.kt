@@ -1,5 +1,6 @@
 package com.intellij.grpc.restClient.execution
 
+import com.intellij.grpc.requests.execution.REFLECTION_API_FQN
 import io.grpc.reflection.v1alpha.ServerReflectionRequest
 
 /**
@@ -9,11 +10,11 @@ class GrpcReflectionWrappingRequest(
   host: String, port: Int, scheme: String,
   val effectiveRequest: ServerReflectionRequest?
 ) : GrpcRequest(
-  "$host:$port/grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo",
+  "$host:$port/$REFLECTION_API_FQN",
   scheme,
   host,
   port,
-  "grpc.reflection.v1alpha.ServerReflection.ServerReflectionInfo",
+  REFLECTION_API_FQN,
   "",
   emptyMap()
 )

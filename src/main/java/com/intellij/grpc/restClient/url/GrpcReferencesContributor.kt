@@ -1,5 +1,7 @@
 package com.intellij.grpc.restClient.url
 
+import com.intellij.grpc.restClient.execution.GRPC_METHOD
+import com.intellij.grpc.restClient.execution.GRPC_SCHEME
 import com.intellij.httpClient.http.request.psi.HttpRequest
 import com.intellij.httpClient.http.request.psi.HttpRequestTarget
 import com.intellij.patterns.PatternCondition
@@ -15,7 +17,7 @@ internal class GrpcReferencesContributor : PsiReferenceContributor() {
       PlatformPatterns.psiElement(HttpRequestTarget::class.java).with(
         createCondition("isRequestWithGrpcMethod") { target, _ ->
           val parent = PsiTreeUtil.getParentOfType(target, HttpRequest::class.java) ?: return@createCondition false
-          parent.httpMethod == "GRPC" || parent.scheme?.startsWith("grpc") == true
+          parent.httpMethod == GRPC_METHOD || parent.scheme?.startsWith(GRPC_SCHEME) == true
         }),
       GrpcUrlReferenceProvider()
     )
