@@ -15,7 +15,6 @@ import com.intellij.grpc.json.mappings.GrpcPrimitive
 import com.intellij.grpc.json.mappings.GrpcReference
 import com.intellij.openapi.diagnostic.thisLogger
 import com.intellij.protobuf.lang.psi.PbEnumDefinition
-import com.intellij.protobuf.lang.psi.PbEnumValue
 import com.intellij.protobuf.lang.psi.PbMapField
 import com.intellij.protobuf.lang.psi.PbMessageDefinition
 import com.intellij.protobuf.lang.psi.PbOneofDefinition
@@ -29,15 +28,7 @@ class GrpcJsonSchemaBuilder private constructor(
   givenTopLevelBuilder: GrpcJsonSchemaBuilder?
 ) {
 
-  private val topLevelBuilder: GrpcJsonSchemaBuilder
-
-  init {
-    topLevelBuilder = if (givenTopLevelBuilder != null) {
-      givenTopLevelBuilder
-    } else {
-      this
-    }
-  }
+  private val topLevelBuilder: GrpcJsonSchemaBuilder = givenTopLevelBuilder ?: this
 
   private val objectMapper: ObjectMapper = ObjectMapper(JsonFactory())
   private val schema = GrpcJsonSchema(schemaTypeDependingOnLevel())
@@ -115,7 +106,7 @@ class GrpcJsonSchemaBuilder private constructor(
 
         handleCyclicImports(valueFqn) {
           messageToSchema(it, topLevelBuilder)?.also { valueBuilder ->
-            valueBuilder.assembleSchema()?.also { message ->
+            valueBuilder.assembleSchema().also { message ->
               topLevelBuilder.schema.definitions[valueFqn] = message
             }
           }
@@ -158,13 +149,13 @@ class GrpcJsonSchemaBuilder private constructor(
       this.schema.properties[fieldMeta.fieldName] = GrpcArrayOf(GrpcReference(fieldMeta.typeFqn, id = id))
     } else {
       this.schema.properties[fieldMeta.fieldName] = GrpcOneOf(
-        *arrayOf(GrpcReference(fieldMeta.typeFqn, id = id), GrpcPrimitive("object", id))
+        GrpcReference(fieldMeta.typeFqn, id = id), GrpcPrimitive("object", id)
       )
     }
 
     handleCyclicImports(fieldMeta.typeFqn) {
       messageToSchema(resolvedMessage, topLevelBuilder)?.also {
-        it.assembleSchema()?.also { message ->
+        it.assembleSchema().also { message ->
           topLevelBuilder.schema.definitions[fieldMeta.typeFqn] = message
 
         }
@@ -179,7 +170,7 @@ class GrpcJsonSchemaBuilder private constructor(
         this.schema.properties[fieldMeta.fieldName] = GrpcArrayOf(GrpcReference("", "#/", id))
       } else {
         this.schema.properties[fieldMeta.fieldName] = GrpcOneOf(
-          *arrayOf(GrpcReference("", "#/", id), GrpcPrimitive("object", id))
+          GrpcReference("", "#/", id), GrpcPrimitive("object", id)
         )
       }
       return true
@@ -199,7 +190,7 @@ class GrpcJsonSchemaBuilder private constructor(
   private fun mapEnum(fieldMeta: ProtoFieldMeta, enumDefinition: PbEnumDefinition) {
     val entries = enumDefinition.enumValueMap.entries()
     val enumValuesAndNumbers: Array<Serializable> = entries.map { it.key }
-      .plus(entries.mapNotNull { (it.value as PbEnumValue).numberValue?.number })
+      .plus(entries.mapNotNull { it.value.numberValue?.number })
       .toTypedArray()
 
     val id = rootMessageFqn + "/" + fieldMeta.fieldName

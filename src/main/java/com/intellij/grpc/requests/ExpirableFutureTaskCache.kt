@@ -19,8 +19,7 @@ open class ExpirableFutureTaskCache<KeyType, ValueType>(
     .expireAfterAccess(secondsToExpireAfterAccess, TimeUnit.SECONDS)
     .maximumSize(maximumSize)
     .executor(AppExecutorUtil.getAppExecutorService())
-    .
-    buildAsync(CacheLoader { key: KeyType -> valueComputation(key) })
+    .buildAsync(CacheLoader { key: KeyType -> valueComputation(key) })
 
   fun get(key: KeyType): CompletableFuture<ValueType> = asyncCache.get(key)!!
 }

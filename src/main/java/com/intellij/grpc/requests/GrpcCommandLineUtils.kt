@@ -9,24 +9,21 @@ import com.intellij.openapi.progress.ProgressManager
 
 fun executeCommandAndGetOutputAsString(cli: GeneralCommandLine) : String? {
   ProgressManager.checkCanceled()
-  val output: ProcessOutput;
+  val logger = Logger.getInstance("GrpcCommandLineUtils")
+  val output: ProcessOutput
   try {
-    val logger = Logger.getInstance("GrpcCommandLineUtils")
     logger.warn("protoc command: ${cli.preparedCommandLine}")
     output = ExecUtil.execAndGetOutput(cli)
   } catch (ex : ExecutionException) {
-    val logger = Logger.getInstance("GrpcCommandLineUtils")
     logger.warn("Unable to execute command. Command is: \"${cli.commandLineString}\"")
     logger.warn(ex.message)
-    return null;
+    return null
   }
   if (output.exitCode != 0) {
-    val logger = Logger.getInstance("GrpcCommandLineUtils")
     logger.warn("Unable to execute command. Command is: \"${cli.commandLineString}\"")
     logger.warn("Nested exception is: ${output.stderr}")
     return null
   }
-  val logger = Logger.getInstance("GrpcCommandLineUtils")
   logger.warn("Stdout of protoc invocation: '${output.stdout}'")
-  return output.stdout;
+  return output.stdout
 }

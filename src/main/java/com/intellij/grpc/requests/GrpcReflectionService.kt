@@ -30,22 +30,16 @@ class GrpcReflectionService(private val project: Project) {
 
   internal fun retrieveServices(key: ServicesKey) : List<String> {
     val manager: GrpcRequestManager = project.service()
-    val scheme = key.scheme
-    val host = key.host
-    val port = key.port
     val request = listServicesRequest()
-    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, scheme = scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = key.host, port = key.port, scheme = key.scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
     val services = response?.lazyParseableReflectionResponse?.allServicesList() ?: emptyList()
     return services.filter { name -> name != REFLECTION_API_SERVICE_FQN }
   }
 
   internal fun retrieveAllProtoDescriptors(key: MethodsByServiceKey) : List<FileDescriptorProto> {
     val manager: GrpcRequestManager = project.service()
-    val scheme = key.scheme
-    val host = key.host
-    val port = key.port
     val request = findProtoDescriptorsWithSymbolRequest(key.serviceFqn)
-    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = host, port = port, scheme = scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
+    val response = manager.executeCallSynchronouslySafe(GrpcReflectionWrappingRequest(host = key.host, port = key.port, scheme = key.scheme, effectiveRequest = request), forceUseReflection = true) as? GrpcReflectionResponse
     return response?.lazyParseableReflectionResponse?.allProtoDescriptors() ?: emptyList()
   }
 

@@ -32,9 +32,7 @@ class GrpcReflectedJsonSchemaBuilder private constructor(
     }
 
     private fun assembleSchema(): GrpcMessage {
-        val built = schema
-
-        return built
+        return schema
     }
 
     fun build(): String {

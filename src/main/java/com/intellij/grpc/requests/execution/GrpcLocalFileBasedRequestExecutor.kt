@@ -46,7 +46,7 @@ class GrpcLocalFileBasedRequestExecutor(
 
   override fun executeUnaryCall(): CommonClientResponse {
     val clientCall: ClientCall<DynamicMessage, DynamicMessage> = getClientCall()
-    val responseBody = io.grpc.stub.ClientCalls.blockingUnaryCall(clientCall, buildGenericMessage(protoMethodDescriptor.inputType))
+    val responseBody = ClientCalls.blockingUnaryCall(clientCall, buildGenericMessage(protoMethodDescriptor.inputType))
     return singleJsonResponse(responseBody.prettify())
   }
 
