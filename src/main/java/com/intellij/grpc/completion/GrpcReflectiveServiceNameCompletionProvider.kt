@@ -41,10 +41,10 @@ class GrpcReflectiveServiceNameCompletionProvider : CompletionProvider<Completio
     val methodReference = target.references.filterIsInstance<GrpcMethodUrlReference>().singleOrNull()
 
     val originalTarget = CompletionUtil.getOriginalOrSelf(target) as HttpRequestTarget
-    val routerRequest = getOrComputeGrpcRequest(originalTarget)
-    val scheme = routerRequest?.scheme ?: GRPC_SCHEME
-    val host = routerRequest?.host ?: "localhost"
-    val port = routerRequest?.port ?: 8080
+    val grpcRequest = getOrComputeGrpcRequest(originalTarget)
+    val scheme = grpcRequest?.scheme ?: GRPC_SCHEME
+    val host = grpcRequest?.host ?: "localhost"
+    val port = grpcRequest?.port ?: 8080
 
     if (serviceReference != null && serviceReference.absoluteRange.contains(parameters.offset)) {
       servicesFromLocalProto(target.project)

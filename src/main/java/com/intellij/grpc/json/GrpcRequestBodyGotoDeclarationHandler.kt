@@ -48,13 +48,13 @@ class GrpcRequestBodyGotoDeclarationHandler : GotoDeclarationHandler {
 
     private fun findTargetMessageDefinition(messageFqn: String?, grpcRequestPsi: HttpRequest, project: Project): PbMessageDefinition? {
         return if (messageFqn.isNullOrBlank()) {
-            findRequestParameterMessageFqn(grpcRequestPsi, project)
+            findRequestParameterMessageDefinition(grpcRequestPsi, project)
         } else {
             project.service<ProtoFileAccessor>().findMessageByFqn(messageFqn)
         }
     }
 
-    private fun findRequestParameterMessageFqn(grpcRequestPsi: HttpRequest, project: Project): PbMessageDefinition? {
+    private fun findRequestParameterMessageDefinition(grpcRequestPsi: HttpRequest, project: Project): PbMessageDefinition? {
         val methodFqn = GrpcResolveUtils.findRequestMethodFqn(grpcRequestPsi) ?: return null
         return GrpcResolveUtils.resolveMethodParameter(methodFqn, project)
     }

@@ -45,9 +45,9 @@ internal object ProtocBinaryBuilder {
   // The descriptor is placed in a folder named after the MD5 hash of the proto file path
   @JvmStatic
   fun suggestTempBinaryPath(protoFile: VirtualFile): Path {
-    val sha = DigestUtil.md5()
-    sha.update(PathUtil.toSystemIndependentName(protoFile.path).toByteArray())
-    val hash = DigestUtil.digestToHash(sha)
+    val md5 = DigestUtil.md5()
+    md5.update(PathUtil.toSystemIndependentName(protoFile.path).toByteArray())
+    val hash = DigestUtil.digestToHash(md5)
     val parentDirectory = GrpcRequestManager.TEMP_BINARY_DESCRIPTOR_FOLDER.resolve(hash)
     if (!Files.exists(parentDirectory)) {
       Files.createDirectories(parentDirectory)

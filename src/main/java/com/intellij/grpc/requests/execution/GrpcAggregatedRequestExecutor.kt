@@ -17,7 +17,7 @@ class GrpcAggregatedRequestExecutor(
 ) : GrpcRequestExecutor(originalRequest) {
 
     override fun executeUnsafe(): CommonClientResponse {
-        val channel = wrapChanelAndMetadata()
+        val channel = wrapChannelAndMetadata()
 
         val initialResponse = GrpcReflectionRequestExecutor(
             originalRequest,

@@ -68,7 +68,7 @@ class GrpcLocalFileBasedRequestExecutor(
 
   fun getClientCall(): ClientCall<DynamicMessage, DynamicMessage> {
     return try {
-      wrapChanelAndMetadata().newCall(methodDescriptor, CallOptions.DEFAULT.withExecutor(AppExecutorUtil.getAppExecutorService()))
+      wrapChannelAndMetadata().newCall(methodDescriptor, CallOptions.DEFAULT.withExecutor(AppExecutorUtil.getAppExecutorService()))
     }
     catch (e: Exception) {
       throw RejectedRPCException(GrpcBundle.message("unable.to.create.channel.for.0", originalRequest.authority), e)

@@ -21,7 +21,7 @@ class GrpcReflectionRequestExecutor(
     ServerReflectionGrpc.getServerReflectionInfoMethod()
 
   override fun executeBidiStreamingCall(): GrpcReflectionResponse {
-    val channel = wrapChanelAndMetadata()
+    val channel = wrapChannelAndMetadata()
     val request = givenParsedRequest ?: assembleReflectionRequest()
     val responseCollector = FirstResponseCollector()
     val streamObserver = ServerReflectionGrpc.newStub(channel).serverReflectionInfo(responseCollector)

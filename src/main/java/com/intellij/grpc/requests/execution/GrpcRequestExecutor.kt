@@ -21,7 +21,7 @@ abstract class GrpcRequestExecutor(
   @Throws(RejectedRPCException::class)
   abstract fun executeUnsafe(): CommonClientResponse
 
-  protected fun wrapChanelAndMetadata(): Channel {
+  protected fun wrapChannelAndMetadata(): Channel {
     val metadataInterceptor = GrpcMetadataInterceptor(originalRequest)
     return ClientInterceptors.intercept(cachedChannel, metadataInterceptor)
   }
